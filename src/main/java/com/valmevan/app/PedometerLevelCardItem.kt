@@ -43,6 +43,6 @@ internal fun pedometerLevelCardItem(
         elevation = CardDefaults.cardElevation(12.dp)
     ) {
         // animatedXp eases toward the new fraction over 1200 ms instead of jumping.
-        pedometerLevelCardContent(userLevel, levelColor, monthSteps, streak, animatedXp)
+        PedometerLevelCard(userLevel.value, levelColor, animatedXp, monthSteps.value, streak.value)
     }
 }

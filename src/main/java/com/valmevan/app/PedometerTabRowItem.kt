@@ -18,6 +18,6 @@ internal fun pedometerTabRowItem(
         selectedTabIndex = selectedTabIndex.intValue,
         containerColor = Color.White,
         contentColor = Color(0xFF1F2937),
-        tabs = pedometerTabsContent(tabs, selectedTabIndex)
+        tabs = { ReportTabsContent(tabs, selectedTabIndex) }
     )
 }

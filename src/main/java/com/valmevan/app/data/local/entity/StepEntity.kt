@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Each date string maps to exactly one row because date is the primary key.
  */
-@Entity(tableName = "steps")
+@Entity(tableName = "step_entries")
 data class StepEntity(
     @PrimaryKey val date: String,
     val steps: Int
