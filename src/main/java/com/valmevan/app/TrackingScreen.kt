@@ -74,12 +74,13 @@ fun TrackingScreen() {
                 .background(Color(0xFFF3F4F6), RoundedCornerShape(20.dp)).padding(16.dp)
         ) {
             if (route.size >= 2) {
-                // One scale for both axes keeps the route's shape; north is up.
+                // One scale for both axes keeps the route's shape; north is up. A route that has not
+                // moved yet has no span to scale.
                 val minLat = route.minOf { it.latitude }
                 val maxLat = route.maxOf { it.latitude }
                 val minLon = route.minOf { it.longitude }
                 val maxLon = route.maxOf { it.longitude }
-                val scale = minOf(size.width / (maxLon - minLon), size.height / (maxLat - minLat))
+                val scale = minOf(size.width / (maxLon - minLon), size.height / (maxLat - minLat)).takeIf { it.isFinite() } ?: 0.0
                 val path = Path()
                 route.forEachIndexed { i, p ->
                     val x = ((p.longitude - minLon) * scale).toFloat()

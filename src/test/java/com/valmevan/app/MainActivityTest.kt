@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
 
 /** The app's jobs through MainActivity, as it joins the database, the screens and the feeds. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +99,8 @@ class MainActivityTest {
         val weight = compose.onNode(hasSetTextAction() and hasText("Poids (kg)"))
         weight.performTextReplacement("80")
         compose.onNodeWithText("1970").assertExists()
+        weight.performTextReplacement("-5")
+        compose.onNodeWithText("1970").assertExists()
         weight.performTextReplacement("")
         compose.onNodeWithText("1970").assertExists()
         assertEquals(80f, app.getSharedPreferences("valmevan", Context.MODE_PRIVATE).getFloat("weight", 0f))
@@ -110,16 +113,22 @@ class MainActivityTest {
         list.performScrollToNode(hasText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(yearStart)))
     }
 
-    @Test
-    fun stepDetectorEventsAreStoredShownAndStartASession() {
+    /** Starts the app on a device with a step detector, then sends it that many steps. */
+    private fun launchAndWalk(granted: Boolean, steps: Int): ShadowSensorManager {
         val sensorManager = shadowOf(app.getSystemService(SensorManager::class.java))
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR)
         sensorManager.addSensor(sensor)
-        launch(true)
+        launch(granted)
         compose.waitForIdle()
-        repeat(3) {
+        repeat(steps) {
             sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(1f)).build())
         }
+        return sensorManager
+    }
+
+    @Test
+    fun stepDetectorEventsAreStoredShownAndStartASession() {
+        launchAndWalk(true, 3)
         compose.waitUntil(5000) { storedSteps() == 3 }
         compose.waitUntil(5000) { compose.onAllNodesWithText("3").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(TrackingManager.isTracking.value)
@@ -127,12 +136,7 @@ class MainActivityTest {
 
     @Test
     fun withoutPermissionNoStepIsRecorded() {
-        val sensorManager = shadowOf(app.getSystemService(SensorManager::class.java))
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR)
-        sensorManager.addSensor(sensor)
-        launch(false)
-        compose.waitForIdle()
-        sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(1f)).build())
+        val sensorManager = launchAndWalk(false, 1)
         compose.waitForIdle()
         assertTrue(sensorManager.listeners.isEmpty())
         assertNull(storedSteps())
