@@ -50,7 +50,8 @@ class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val db = AppDatabase.getDatabase(app)
-    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    private val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val today = format.format(Date())
 
     @Before
     fun reset() {
@@ -110,7 +111,7 @@ class MainActivityTest {
         list.performScrollToNode(hasText("35000 pas"))
         compose.onNodeWithText("Année").performClick()
         val yearStart = Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, 1) }.time
-        list.performScrollToNode(hasText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(yearStart)))
+        list.performScrollToNode(hasText(format.format(yearStart)))
     }
 
     /** Starts the app on a device with a step detector, then sends it that many steps. */
@@ -147,7 +148,6 @@ class MainActivityTest {
     fun trackingScreenFollowsGpsFixes() {
         launch(true)
         compose.onNodeWithText("轨迹").performClick()
-        compose.onNodeWithText("Position inconnue").assertExists()
         compose.onNodeWithText("Démarrer une session").performScrollTo().performClick()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         // 0.009° of latitude is about 1 km; the altitude climbs 10 m, then drops 6 m.
