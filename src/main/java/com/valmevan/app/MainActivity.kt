@@ -63,6 +63,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         }
 
         // ACTIVITY_RECOGNITION is a runtime permission from SDK 29 on; before, the sensor needs none.
+        // From Android 12 on, fine location is only granted when coarse is asked for with it.
         val stepPermission = if (Build.VERSION.SDK_INT >= 29) Manifest.permission.ACTIVITY_RECOGNITION else null
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
             if (stepPermission == null || granted[stepPermission] == true) {
@@ -74,7 +75,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener)
             }
-        }.launch(listOfNotNull(stepPermission, Manifest.permission.ACCESS_FINE_LOCATION).toTypedArray())
+        }.launch(listOfNotNull(stepPermission, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).toTypedArray())
     }
 
     override fun onDestroy() {

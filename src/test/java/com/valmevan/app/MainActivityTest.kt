@@ -61,7 +61,7 @@ class MainActivityTest {
     }
 
     private fun launch(granted: Boolean) {
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityScenario.launch(MainActivity::class.java)
     }
 

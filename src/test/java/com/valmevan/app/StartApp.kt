@@ -28,7 +28,7 @@ class StartApp {
     @Test
     fun start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION
+            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             compose.waitForIdle()
