@@ -7,8 +7,12 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -22,30 +26,42 @@ class PedometerViewModel(
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
+    // Today's date, checked each minute, so that the day, week and month move on at midnight.
+    private val today = flow {
+        while (true) {
+            emit(getTodayString())
+            delay(60_000)
+        }
+    }.distinctUntilChanged()
+
     // Today's steps
-    val todaySteps: StateFlow<Int> = repository.getStepsForDateFlow(getTodayString())
+    val todaySteps: StateFlow<Int> = today.flatMapLatest { repository.getStepsForDateFlow(it) }
         .map { it?.steps ?: 0 }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Weekly total
-    val weekSteps: StateFlow<Int> = repository.getStepsBetweenDatesFlow(
-        getWeekStartString(),
-        getTodayString()
-    ).map { it ?: 0 }
+    val weekSteps: StateFlow<Int> = today.flatMapLatest {
+        repository.getStepsBetweenDatesFlow(
+            getWeekStartString(),
+            it
+        )
+    }.map { it ?: 0 }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Monthly total
-    val monthSteps: StateFlow<Int> = repository.getStepsBetweenDatesFlow(
-        getMonthStartString(),
-        getTodayString()
-    ).map { it ?: 0 }
+    val monthSteps: StateFlow<Int> = today.flatMapLatest {
+        repository.getStepsBetweenDatesFlow(
+            getMonthStartString(),
+            it
+        )
+    }.map { it ?: 0 }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Daily goal
     val dailyGoal = 10000
 
     // Streak calculation
-    val currentStreak: StateFlow<Int> = repository.getAllStepsFlow()
+    val currentStreak: StateFlow<Int> = today.flatMapLatest { repository.getAllStepsFlow() }
         .map { records ->
             var streak = 0
             val cal = Calendar.getInstance()
@@ -82,7 +98,7 @@ class PedometerViewModel(
         val steps: Int
     )
 
-    val weekReportEntries: StateFlow<List<ReportEntry>> = repository.getAllStepsFlow()
+    val weekReportEntries: StateFlow<List<ReportEntry>> = today.flatMapLatest { repository.getAllStepsFlow() }
         .map { records ->
             // Generate all dates from this week's start to today
             val dates = generateDateRange(getWeekStartString(), getTodayString())
@@ -94,7 +110,7 @@ class PedometerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Month report: each day from 1st of month to today
-    val monthReportEntries: StateFlow<List<ReportEntry>> = repository.getAllStepsFlow()
+    val monthReportEntries: StateFlow<List<ReportEntry>> = today.flatMapLatest { repository.getAllStepsFlow() }
         .map { records ->
             val dates = generateDateRange(getMonthStartString(), getTodayString())
             dates.map { date ->
@@ -105,7 +121,7 @@ class PedometerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Year report: each day of the year up to today
-    val yearReportEntries: StateFlow<List<ReportEntry>> = repository.getAllStepsFlow()
+    val yearReportEntries: StateFlow<List<ReportEntry>> = today.flatMapLatest { repository.getAllStepsFlow() }
         .map { records ->
             val dates = generateDateRange(getYearStartString(), getTodayString())
             dates.map { date ->
@@ -158,15 +174,15 @@ class PedometerViewModel(
             }
             levelIndex = levelIndex.coerceAtMost(levelThresholds.size - 1)
             val def = levelThresholds[levelIndex]
-            // currentXp counts steps above the previous threshold. For 100000 steps that is 100000
-            // - 80000 = 20000.
+            // currentXp counts steps above the previous threshold and nextLevelXp is the level's
+            // span. For 100000 steps that is 100000 - 80000 = 20000 of 150000 - 80000 = 70000.
             val prevXp = if (levelIndex > 0) levelThresholds[levelIndex - 1].nextXp else 0
 
             UserLevel(
                 name = def.name,
                 emoji = def.emoji,
                 color = def.color,
-                nextLevelXp = def.nextXp,
+                nextLevelXp = if (def.nextXp == Int.MAX_VALUE) def.nextXp else def.nextXp - prevXp,
                 currentXp = steps - prevXp,
                 levelIndex = levelIndex
             )

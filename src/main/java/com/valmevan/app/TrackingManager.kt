@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +58,7 @@ object TrackingManager {
             // than one second.
             while (true) {
                 if (_isTracking.value) {
-                    _activeTimeSeconds.value += 1
+                    _activeTimeSeconds.update { it + 1 }
 
                     // Update pace every second if distance > 50m
                     val currentDist = _distance.value

@@ -7,7 +7,9 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -108,6 +110,9 @@ class MainActivityTest {
 
         list.performScrollToNode(hasText("Marcheur"))
         compose.onNodeWithText("Niveau 2 · 35000 XP ce mois").assertExists()
+        // Marcheur spans 30000 to 80000 steps, so 35000 is a tenth of the way.
+        compose.onNodeWithText("5000 / 50000 XP pour niveau suivant").assertExists()
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.1f, 0f..1f))).assertExists()
         list.performScrollToNode(hasText("35000 pas"))
         compose.onNodeWithText("Année").performClick()
         val yearStart = Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, 1) }.time

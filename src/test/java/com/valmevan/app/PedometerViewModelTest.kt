@@ -5,10 +5,14 @@ import com.valmevan.app.data.local.AppDatabase
 import com.valmevan.app.data.repository.StepRepository
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -28,10 +32,11 @@ class PedometerViewModelTest {
     private val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     private lateinit var repository: StepRepository
     private lateinit var viewModel: PedometerViewModel
+    private val main = UnconfinedTestDispatcher()
 
     @Before
     fun setUp() {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
+        Dispatchers.setMain(main)
         val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase::class.java).build()
         repository = StepRepository(db.stepDao())
         viewModel = PedometerViewModel(repository)
@@ -57,7 +62,23 @@ class PedometerViewModelTest {
         assertEquals(listOf("Débutant", 0, 30000), listOf(below.name, below.levelIndex, below.nextLevelXp))
         store(0, 1)
         val reached = await(viewModel.userLevel) { it.levelIndex == 1 }
-        assertEquals(listOf("Marcheur", 0, 80000), listOf(reached.name, reached.currentXp, reached.nextLevelXp))
+        assertEquals(listOf("Marcheur", 0, 50000), listOf(reached.name, reached.currentXp, reached.nextLevelXp))
+    }
+
+    @Test
+    fun dayTotalMovesOnAtMidnightWhileShown() {
+        // From UTC-12 to UTC+12 the view model's clock moves on by exactly one day.
+        val zones = listOf("GMT-12:00", "GMT+12:00").map { TimeZone.getTimeZone(it) }
+        val clock = PedometerViewModel::class.java.getDeclaredField("dateFormat").apply { isAccessible = true }.get(viewModel) as SimpleDateFormat
+        val (yesterday, today) = zones.map { zone -> format.clone().let { it as SimpleDateFormat }.apply { timeZone = zone }.format(Date()) }
+        runBlocking { repository.addStepsForDate(yesterday, 700); repository.addStepsForDate(today, 300) }
+        clock.timeZone = zones[0]
+        val shown = CoroutineScope(main).launch { viewModel.todaySteps.collect {} }
+        await(viewModel.todaySteps) { it == 700 }
+        clock.timeZone = zones[1]
+        main.scheduler.advanceTimeBy(60_001)
+        assertEquals(300, await(viewModel.todaySteps) { it != 700 })
+        shown.cancel()
     }
 
     @Test
