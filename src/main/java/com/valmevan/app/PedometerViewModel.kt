@@ -131,8 +131,8 @@ class PedometerViewModel(
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    // ===== VALUE-BASED XP / LEVELS =====
-    // Levels are determined by monthly step total (value), not date
+    // ===== XP / LEVELS =====
+    // Levels are determined by the monthly step total
     data class UserLevel(
         val name: String,
         val emoji: String,
@@ -245,10 +245,9 @@ class PedometerViewModel(
     }
 
     fun getMotivationalMessage(steps: Int): String {
-        val goal = dailyGoal
         // Float division keeps small counts from dropping to 0 too early. The result is then
         // truncated, so fewer than 100 steps reads as 0%.
-        val percentage = (steps.toFloat() / goal * 100).toInt()
+        val percentage = (steps.toFloat() / dailyGoal * 100).toInt()
         return when {
             percentage == 0 -> "Allez, un premier pas ! 💪"
             percentage < 10 -> "Excellent début, continue !"
@@ -257,7 +256,7 @@ class PedometerViewModel(
             percentage < 75 -> "Plus de la moitié ! Incroyable ! 🔥"
             percentage < 90 -> "Presque là, accroche-toi ! ⚡"
             // At 9999 steps the percentage is 99, and this reports 1 step left.
-            percentage < 100 -> "Encore ${goal - steps} pas pour l'objectif !"
+            percentage < 100 -> "Encore ${dailyGoal - steps} pas pour l'objectif !"
             else -> "OBJECTIF ATTEINT ! Tu es une légende ! 🏆🎉"
         }
     }
